@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.Session;
+import org.apache.catalina.Wrapper;
 import org.apache.catalina.connector.Request;
 import org.apache.catalina.connector.Response;
 import org.apache.catalina.deploy.SecurityConstraint;
@@ -198,6 +199,12 @@ public class TelnoVanRealm extends RealmBase
             // thread.
             CURRENT_REQUEST.remove();
         }
+    }
+
+    // Tomcat calls this form, from hasResourcePermission() and from Request.isUserInRole().
+    public boolean hasRole(Wrapper wrapper, Principal principal, String role)
+    {
+        return hasRole(principal, role);
     }
 
     /**
