@@ -4,6 +4,7 @@ import telnovan.es.main.EmbeddedServer;
 import telnovan.es.server.EventManager;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.URL;
 import java.util.Enumeration;
 
@@ -107,10 +108,10 @@ public class RequestLogger extends ValveBase implements Lifecycle
         if (connectors != null && connectors.length > 0)
         {
             boolean secure = connectors[0].getSecure();
-            // Port and address are read as bean properties of the first connector. A missing port
-            // stops startup.
+            // Port and address are read as bean properties of the first connector; the address is
+            // an InetAddress when one is set. A missing port stops startup.
             Number nportNumber = (Number)IntrospectionUtils.getProperty(connectors[0], "port");
-            String address = (String)IntrospectionUtils.getProperty(connectors[0], "address");
+            InetAddress address = (InetAddress)IntrospectionUtils.getProperty(connectors[0], "address");
 
             if(nportNumber == null)
             {
@@ -119,7 +120,7 @@ public class RequestLogger extends ValveBase implements Lifecycle
 
             // Use the address if it has been set, else try our host name.
             if (address != null)
-                name = address;
+                name = address.getHostAddress();
 
             try
             {
@@ -347,12 +348,10 @@ public class RequestLogger extends ValveBase implements Lifecycle
         logger.info("       contentType=" + response.getContentType());
         try
         {
-            // The casts depend on the runtime type returned by toArray(). When it is not String[],
-            // the ClassCastException path logs a placeholder line instead.
-            String[] headerNamesList = (String[])response.getHeaderNames().toArray();
+            String[] headerNamesList = (String[])response.getHeaderNames().toArray(new String[0]);
             for (int i = 0; i < headerNamesList.length; i++)
             {
-                String[] headerValueList = (String[])response.getHeaders(headerNamesList[i]).toArray();
+                String[] headerValueList = (String[])response.getHeaders(headerNamesList[i]).toArray(new String[0]);
                 for (int j = 0; j < headerValueList.length; j++)
                     logger.info("            header=" + headerNamesList[i] + "=" + headerValueList[j]);
             }
