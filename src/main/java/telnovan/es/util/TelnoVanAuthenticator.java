@@ -1,5 +1,7 @@
 package telnovan.es.util;
 
+import telnovan.es.db.ServerDatabase;
+
 import java.io.IOException;
 import java.security.Principal;
 
@@ -28,7 +30,8 @@ public class TelnoVanAuthenticator extends BasicAuthenticator
 
     public TelnoVanAuthenticator()
     {
-        // The session id is left unchanged when a principal is registered on the request.
+        // register() leaves the session id unchanged, as the anonymous principal is registered anew
+        // on each request without credentials; authenticate() changes it when a user logs in.
         changeSessionIdOnAuthentication = false;
     }
 
@@ -85,7 +88,11 @@ public class TelnoVanAuthenticator extends BasicAuthenticator
                 if ((principal = context.getRealm().authenticate(username, password)) != null)
                 {
                     // Only a non-null result is registered. A null result leaves principal null,
-                    // which leads to the 401 challenge below.
+                    // which leads to the 401 challenge below. A user's login, unlike the anonymous
+                    // principal, gives an existing session a new id, so an id fixed before it does
+                    // not carry the login.
+                    if (!principal.getName().equals(ServerDatabase.getAnonymousUserName()) && request.getSessionInternal(false) != null)
+                        changeSessionID(request, request.getSessionInternal(false));
                     register(request, response, principal, HttpServletRequest.BASIC_AUTH, username, password);
                 }
             }

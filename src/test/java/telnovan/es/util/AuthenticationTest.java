@@ -65,7 +65,9 @@ public class AuthenticationTest
         String jane = TestServer.basic("jane:pa:ss");
         String cookie = TestServer.send("GET", "/probe/x?session=1", null, jane).getHeaderField("Set-Cookie");
         String id = cookie.substring(cookie.indexOf('=') + 1, cookie.indexOf(';'));
-        assertEquals(200, status("GET", "/probe/x", jane, "Cookie: JSESSIONID=" + id));
+        // The login that finds the session gives it a new id.
+        cookie = TestServer.send("GET", "/probe/x", null, jane, "Cookie: JSESSIONID=" + id).getHeaderField("Set-Cookie");
+        id = cookie.substring(cookie.indexOf('=') + 1, cookie.indexOf(';'));
         Manager manager = root.getManager();
         assertEquals("jane", manager.findSession(id).getPrincipal().getName());
 
@@ -73,6 +75,16 @@ public class AuthenticationTest
         assertEquals(401, reply.getResponseCode());
         assertEquals("Basic realm=\"Embedded Server\"", reply.getHeaderField("WWW-Authenticate"));
         assertNull(manager.findSession(id).getPrincipal());
+    }
+
+    @Test
+    public void loginOfAnotherUserGetsANewSessionId() throws Exception
+    {
+        String cookie = TestServer.send("GET", "/probe/x?session=1", null, TestServer.basic("bob:bob")).getHeaderField("Set-Cookie");
+        String id = cookie.substring(cookie.indexOf('=') + 1, cookie.indexOf(';'));
+        cookie = TestServer.send("GET", "/probe/x", null, TestServer.basic("jane:pa:ss"), "Cookie: JSESSIONID=" + id).getHeaderField("Set-Cookie");
+        assertFalse(cookie.contains(id));
+        assertNull(root.getManager().findSession(id));
     }
 
     @Test
