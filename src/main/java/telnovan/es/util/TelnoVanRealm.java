@@ -227,6 +227,8 @@ public class TelnoVanRealm extends RealmBase
         {
             String method = request.getMethod();
             String resource = RequestUtil.URLDecode(request.getRequestURI(), null, true);
+            // Path parameters are stripped, as isSecuredURL() does, so both look up the same path.
+            resource = (resource.indexOf(';') == -1) ? resource : resource.substring(0, resource.indexOf(';'));
 
             if (!isSecuredURL(resource, method))
             {

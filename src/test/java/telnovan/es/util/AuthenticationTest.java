@@ -123,5 +123,6 @@ public class AuthenticationTest
         // ACL checks of other users and resources decide without the admin shortcut.
         assertEquals(200, status("GET", "/probe/a", TestServer.basic("bob:bob")));
         assertEquals(401, status("GET", "/probe/a", TestServer.basic("admin:admin")));
+        assertEquals(401, status("GET", "/probe/a;x=1", TestServer.basic("admin:admin")));
     }
 }
