@@ -24,9 +24,10 @@ public class EncodingHelper extends ValveBase
             {
                 public void setContentType(String type)
                 {
-                    if (type != null && type.startsWith("text/") && type.lastIndexOf(";") != -1 && type.substring(type.lastIndexOf(";") + 1).trim().startsWith("charset=") == false)
+                    if (type != null && type.startsWith("text/") && type.substring(type.lastIndexOf(";") + 1).trim().startsWith("charset=") == false)
                     {
-                        type = type.substring(0, type.lastIndexOf((int)';'));
+                        if (type.lastIndexOf(";") != -1)
+                            type = type.substring(0, type.lastIndexOf((int)';'));
                         type = type + "; " + "charset=" + StringUtil.getIANAEncoding();
                     }
                     super.response.setContentType(type);

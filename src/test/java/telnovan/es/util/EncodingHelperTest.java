@@ -45,6 +45,7 @@ public class EncodingHelperTest
         Main.m_agentContext.setProperty("Encoding", "UTF8");
         assertEquals("text/plain;charset=UTF-8", contentType("text/plain%3Bformat=flowed"));
         assertEquals("text/html;charset=ISO-8859-1", contentType("text/html%3B%20charset=ISO-8859-1"));
+        assertEquals("text/html;charset=UTF-8", contentType("text/html"));
         assertEquals("q=1", postedQ());
 
         Main.m_agentContext.setProperty("Encoding", "ISO-8859-1");
