@@ -20,7 +20,7 @@ import org.apache.catalina.valves.ValveBase;
  */
 public class ConnectionFilter extends ValveBase
 {
-    protected static boolean inited = false;
+    protected static volatile boolean inited = false;
     protected static Object initLock = new Object();
 
     protected static boolean enabled = false;
