@@ -55,12 +55,12 @@ public class TelnoVanRealm extends RealmBase
         return getInfo();
     }
 
-    protected String getPassword(String arg0)
+    protected String getPassword(String username)
     {
         return null;
     }
 
-    protected Principal getPrincipal(String arg0)
+    protected Principal getPrincipal(String username)
     {
         return null;
     }
@@ -77,7 +77,7 @@ public class TelnoVanRealm extends RealmBase
     }
 
     // Digest authentication is not supported; simply return null.
-    public Principal authenticate(String arg0, String arg1, String arg2, String arg3, String arg4, String arg5, String arg6, String arg7)
+    public Principal authenticate(String username, String digest, String nonce, String nc, String cnonce, String qop, String realm, String md5a2)
     {
         return null;
     }
@@ -100,7 +100,7 @@ public class TelnoVanRealm extends RealmBase
         if (request == null)
         {
             // Logged at error level whatever the debug setting, unlike the other messages here.
-            LOG.error(new StringBuilder().append("Called from authenticator other than ").append(TelnoVanAuthenticator.class).toString());
+            LOG.error("Called from authenticator other than " + TelnoVanAuthenticator.class);
             return null;
         }
 
