@@ -27,7 +27,7 @@ public class EncodingHelper extends ValveBase
                     if (type != null && type.startsWith("text/") && type.substring(type.lastIndexOf(";") + 1).trim().startsWith("charset=") == false)
                     {
                         if (type.lastIndexOf(";") != -1)
-                            type = type.substring(0, type.lastIndexOf((int)';'));
+                            type = type.substring(0, type.lastIndexOf(';'));
                         type = type + "; " + "charset=" + StringUtil.getIANAEncoding();
                     }
                     super.response.setContentType(type);

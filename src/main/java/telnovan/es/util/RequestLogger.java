@@ -110,10 +110,10 @@ public class RequestLogger extends ValveBase implements Lifecycle
             boolean secure = connectors[0].getSecure();
             // Port and address are read as bean properties of the first connector; the address is
             // an InetAddress when one is set. A missing port stops startup.
-            Number nportNumber = (Number)IntrospectionUtils.getProperty(connectors[0], "port");
+            Number portNumber = (Number)IntrospectionUtils.getProperty(connectors[0], "port");
             InetAddress address = (InetAddress)IntrospectionUtils.getProperty(connectors[0], "address");
 
-            if(nportNumber == null)
+            if(portNumber == null)
             {
               throw new LifecycleException("Could not determine port.  EmbeddedServer will not start.");
             }
@@ -125,7 +125,7 @@ public class RequestLogger extends ValveBase implements Lifecycle
             try
             {
               // Init and start the EmbeddedServer.
-              EmbeddedServer.init(new URL(((secure) ? "https" : "http"), name, nportNumber.intValue(), "/"), System.getProperty("catalina.home"));
+              EmbeddedServer.init(new URL(((secure) ? "https" : "http"), name, portNumber.intValue(), "/"), System.getProperty("catalina.home"));
             }
             catch(Throwable throwable)
             {
@@ -293,11 +293,11 @@ public class RequestLogger extends ValveBase implements Lifecycle
         Enumeration<String> headerNames = request.getHeaderNames();
         while (headerNames.hasMoreElements())
         {
-            String name = (String)headerNames.nextElement();
+            String name = headerNames.nextElement();
             Enumeration<String> headerValues = request.getHeaders(name);
             while (headerValues.hasMoreElements())
             {
-                String value = (String)headerValues.nextElement();
+                String value = headerValues.nextElement();
                 // Keep credentials out of the log.
                 if ("authorization".equalsIgnoreCase(name))
                     value = "********";
@@ -311,7 +311,7 @@ public class RequestLogger extends ValveBase implements Lifecycle
         Enumeration<String> parameterNames = request.getParameterNames();
         while (parameterNames.hasMoreElements())
         {
-            String name = (String)parameterNames.nextElement();
+            String name = parameterNames.nextElement();
             String[] values = request.getParameterValues(name);
             StringBuffer tempBuffer = new StringBuffer(name);
             tempBuffer.append('=');
@@ -348,10 +348,10 @@ public class RequestLogger extends ValveBase implements Lifecycle
         logger.info("       contentType=" + response.getContentType());
         try
         {
-            String[] headerNamesList = (String[])response.getHeaderNames().toArray(new String[0]);
+            String[] headerNamesList = response.getHeaderNames().toArray(new String[0]);
             for (int i = 0; i < headerNamesList.length; i++)
             {
-                String[] headerValueList = (String[])response.getHeaders(headerNamesList[i]).toArray(new String[0]);
+                String[] headerValueList = response.getHeaders(headerNamesList[i]).toArray(new String[0]);
                 for (int j = 0; j < headerValueList.length; j++)
                     logger.info("            header=" + headerNamesList[i] + "=" + headerValueList[j]);
             }
